@@ -228,7 +228,7 @@ public class IgpAdsScreenTest {
     public void openScreenLoadsInEightTicksWithTheProgressBar() throws Throwable {
         init("URL-BLB2", "http://g.example.com/a");
         call("openScreen", "", 0);
-        int[] filled = new int[8];
+        int[] filled = new int[7];
         for (int i = 0; i < 7; i++) {
             assertFalse(tick(0));
             filled[i] = count(0xFF0000, 18, 67, 100, 3) / 3;
@@ -286,10 +286,11 @@ public class IgpAdsScreenTest {
 
     @Test
     public void versionIsAddedOnlyForThePublisherTemplateWithoutItsOwn() throws Throwable {
+        // Another host, a template with its own version, a blank version.
         String[][] cases = { { "http://other.example/?g=XXXX", "2.1" },
-                { "http://ads.publisher.example/?g=XXXX&VER=1", "2.1" }, { "http://ads.publisher.example/?g=XXXX", null } };
+                { "http://ads.publisher.example/?g=XXXX&VER=1", "2.1" }, { "http://ads.publisher.example/?g=XXXX", " " } };
         for (String[] c : cases) {
-            open("URL-TEMPLATE-GAME", c[0], "IGP-VERSION", c[1] == null ? " " : c[1], "IGP-PROMOS", "BLB2=5",
+            open("URL-TEMPLATE-GAME", c[0], "IGP-VERSION", c[1], "IGP-PROMOS", "BLB2=5",
                     "URL-OPERATOR", "http://p.example.com/?op=1", "IGP-CATEGORIES", "OP=NO");
             // OP=NO leaves the operator out, so right stays on the only item.
             page(RIGHT);
@@ -322,7 +323,7 @@ public class IgpAdsScreenTest {
         assertEquals(0, rgb(0, 0));
         assertFalse(gliveTick(0));
         paintLit("paintGlive");
-        assertEquals(39423, rgb(0, 129 - 20));
+        assertEquals(39423, rgb(0, 109));
         // The button with text 24 on its orange background.
         assertTrue(count(16737792, 0, 40, 130, 70) > 0);
 
