@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -333,7 +334,7 @@ public final class IgpAdsScreen {
                 System.arraycopy(b, IgpAdsScreen.dp, strBuff, 0, end);
                 IgpAdsScreen.dp += end;
 
-                end = readUShort(b);
+                readUShort(b);
 
                 // 文字列の終端オフセット表の要素数
                 int headerSize = (b[IgpAdsScreen.dp++]) & 0xff | ((b[IgpAdsScreen.dp++] & 0xff) << 8);
@@ -584,8 +585,8 @@ public final class IgpAdsScreen {
                             // item.
                             if (IgpAdsScreen.selItem-- == 0)
                                 IgpAdsScreen.selItem = IgpAdsScreen.itemCount - 1;
-                            // bLeft makes the shared code below skip the forward move; paint
-                            // clears it.
+                            // bLeft draws the left arrow pressed; paint clears it. The shared code
+                            // below moves forward only for a right key.
                             IgpAdsScreen.bLeft = true;
                         } else {
                             break;
@@ -595,7 +596,7 @@ public final class IgpAdsScreen {
                     case KEY_RIGHT:
                     case NAV_RIGHT: {
                         if (IgpAdsScreen.itemCount > 1) {
-                            if (IgpAdsScreen.bLeft == false) {
+                            if (key == KEY_RIGHT || key == NAV_RIGHT) {
                                 if (IgpAdsScreen.selItem++ == IgpAdsScreen.itemCount - 1)
                                     IgpAdsScreen.selItem = 0;
                                 IgpAdsScreen.bRight = true;
@@ -1135,7 +1136,7 @@ public final class IgpAdsScreen {
                     int l = entryOffsets[c + 1] - entryOffsets[c];
                     if (l > 0) {
                         romModules[c] = new byte[l];
-                        is.read(romModules[c]);
+                        new DataInputStream(is).readFully(romModules[c]);
                     }
                 }
             }
@@ -1172,16 +1173,16 @@ public final class IgpAdsScreen {
             return romModules[index];
 
         // なければストリームから読み込む
-        InputStream is = null;
+        DataInputStream is = null;
         byte[] data = null;
         // The header is 2 + 4 * entryCount bytes; with 10 entries, entry data starts at byte 42.
         try {
-            is = "a".getClass().getResourceAsStream(resFile);
+            is = new DataInputStream("a".getClass().getResourceAsStream(resFile));
 
             // ヘッダを飛ばしてエントリ位置まで移動
-            is.skip(2 + 4 * entryCount + entryOffsets[index]);
+            is.skipBytes(2 + 4 * entryCount + entryOffsets[index]);
             data = new byte[size];
-            is.read(data);
+            is.readFully(data);
 
             is.close();
         } catch (Exception e) {
@@ -1250,7 +1251,7 @@ public final class IgpAdsScreen {
             int l = (b[pal - 4] << 24 & 0xff000000) + (b[pal - 3] << 16 & 0xff0000) + (b[pal - 2] << 8 & 0xff00)
                     + (b[pal - 1] & 0xff);
             // 置換対象の色をパレットから探して上書きする
-            for (int c = 0; c < l; c++)
+            for (int c = 0; c < l / 3; c++)
                 if (b[alpha + 4 + c] != 0x00
                         && (b[pal + 4 + c * 3] & 0xff) == ((C_FROM >> (16) & 0xff) & 0xff)
                         && (b[pal + 4 + c * 3 + 1] & 0xff) == ((C_FROM >> (8) & 0xff) & 0xff)
@@ -1357,7 +1358,7 @@ public final class IgpAdsScreen {
 
         for (int c = 0; c < len; c++) {
             ch = data[c];
-            if (ch == '\n' && row < 10) {
+            if (ch == '\n' && row < 9) {
                 width[row] -= FONT_SPACING;
                 if (width[row] > ts_width)
                     ts_width = width[row];
@@ -1400,7 +1401,7 @@ public final class IgpAdsScreen {
                 first = false;
             }
 
-            if (ch == '\n' && rowIdx < 10) {
+            if (ch == '\n' && rowIdx < 9) {
                 py += charHeight + LINE_SPACING;
                 rowIdx++;
                 first = true;
