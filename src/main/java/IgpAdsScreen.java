@@ -20,16 +20,16 @@ public final class IgpAdsScreen {
         String[] key = { "BLB2", "RF08", "MBRC" };
 
         IgpAdsScreen.itemCount = 0;
-        IgpAdsScreen.items = new int[(0) + 7];
-        IgpAdsScreen.itemUrls = new String[(0) + 7];
+        IgpAdsScreen.items = new int[7];
+        IgpAdsScreen.itemUrls = new String[7];
 
         String[][] subKeys = { { "ASCR", "CSIM", "MIDP", "DITW", "WN" },
                 { "MBO2", "BUBA", "ASP3", "MMN", "BS" } };
         // Sub-list 0 backs item 4, sub-list 1 backs item 5.
-        IgpAdsScreen.subItemsKey = new String[(0) + 2][];
-        IgpAdsScreen.subItems = new int[(0) + 2][];
-        IgpAdsScreen.subItemIdx = new int[(0) + 2][];
-        IgpAdsScreen.subItemCount = new int[(0) + 2];
+        IgpAdsScreen.subItemsKey = new String[2][];
+        IgpAdsScreen.subItems = new int[2][];
+        IgpAdsScreen.subItemIdx = new int[2][];
+        IgpAdsScreen.subItemCount = new int[2];
 
         // JAD の URL テンプレートがあれば新フォーマット（IGP-*）を使用
         try {
@@ -1219,8 +1219,8 @@ public final class IgpAdsScreen {
      */
     private static int findChunk(byte[] b, int start, int max, String name) {
         for (int i = start; i < max - 4; i++) {
-            if ((b[i] & 0xff) == (int) name.charAt(0) && (b[i + 1] & 0xff) == (int) name.charAt(1)
-                    && (b[i + 2] & 0xff) == (int) name.charAt(2) && (b[i + 3] & 0xff) == (int) name.charAt(3))
+            if ((b[i] & 0xff) == name.charAt(0) && (b[i + 1] & 0xff) == name.charAt(1)
+                    && (b[i + 2] & 0xff) == name.charAt(2) && (b[i + 3] & 0xff) == name.charAt(3))
                 return i;
         }
         return -1;
@@ -1253,8 +1253,8 @@ public final class IgpAdsScreen {
             // 置換対象の色をパレットから探して上書きする
             for (int c = 0; c < l / 3; c++)
                 if (b[alpha + 4 + c] != 0x00
-                        && (b[pal + 4 + c * 3] & 0xff) == ((C_FROM >> (16) & 0xff) & 0xff)
-                        && (b[pal + 4 + c * 3 + 1] & 0xff) == ((C_FROM >> (8) & 0xff) & 0xff)
+                        && (b[pal + 4 + c * 3] & 0xff) == (C_FROM >> 16 & 0xff)
+                        && (b[pal + 4 + c * 3 + 1] & 0xff) == (C_FROM >> 8 & 0xff)
                         && (b[pal + 4 + c * 3 + 2] & 0xff) == (C_FROM & 0xff)) {
                     // An entry counts only if its tRNS byte is non-zero, meaning not fully
                     // transparent. Only the first match is replaced; the break below ends the
@@ -1364,7 +1364,7 @@ public final class IgpAdsScreen {
                     ts_width = width[row];
                 width[++row] = 0;
             } else if (ch != '\0' && ch != '\1') {
-                width[row] += fontMap[(int) ch][2] + FONT_SPACING;
+                width[row] += fontMap[ch][2] + FONT_SPACING;
             }
         }
         width[row] -= FONT_SPACING;
@@ -1410,11 +1410,11 @@ public final class IgpAdsScreen {
                 if (i < len - 1)
                     curFont = data[++i];
             } else {
-                g.setClip(px, py, fontMap[(int) ch][2] & 0xff, fontMap[(int) ch][3] & 0xff);
-                g.drawRegion(fonts_i[curFont], fontMap[(int) ch][0] & 0xff, fontMap[(int) ch][1] & 0xff,
-                        fontMap[(int) ch][2] & 0xff, fontMap[(int) ch][3] & 0xff, Sprite.TRANS_NONE, px, py,
+                g.setClip(px, py, fontMap[ch][2] & 0xff, fontMap[ch][3] & 0xff);
+                g.drawRegion(fonts_i[curFont], fontMap[ch][0] & 0xff, fontMap[ch][1] & 0xff,
+                        fontMap[ch][2] & 0xff, fontMap[ch][3] & 0xff, Sprite.TRANS_NONE, px, py,
                         Graphics.TOP | Graphics.LEFT);
-                px += (fontMap[(int) ch][2] & 0xff) + FONT_SPACING;
+                px += (fontMap[ch][2] & 0xff) + FONT_SPACING;
             }
         }
 
@@ -1627,9 +1627,8 @@ public final class IgpAdsScreen {
         switch (key) {
             case NAV_FIRE:
             case KEY_FIRE: {
-                String url;
-                if ((url = IgpAdsScreen.gliveUrl) != null && url.length() > 0)
-                    IgpAdsScreen.pendingUrl = url;
+                if (IgpAdsScreen.gliveUrl != null && IgpAdsScreen.gliveUrl.length() > 0)
+                    IgpAdsScreen.pendingUrl = IgpAdsScreen.gliveUrl;
                 break;
             }
             case NAV_EXIT:
