@@ -402,7 +402,7 @@ public final class IgpAdsScreen {
                 IgpAdsScreen.fonts_i[0] = readImage(b);
                 // fonts_i[1] is the same sheet with its black palette entry turned red. It is null
                 // when the PNG has no PLTE or tRNS chunk, or no non-transparent black entry.
-                IgpAdsScreen.fonts_i[1] = createRecoloredImage(b, 2, end, 0x000000, 0xFF0000);
+                IgpAdsScreen.fonts_i[1] = createRecoloredImage(b, 2, end, 0x000000, RED);
 
                 // Map byte size over 6 gives the glyph count: a 2-byte char id, then x, y, width
                 // and height bytes.
@@ -443,7 +443,7 @@ public final class IgpAdsScreen {
                 // Both steps use the first image of entry 6, at byte 2. Step 11 makes a recoloured
                 // copy for the banner; step 8 keeps the plain one.
                 if (step == 11)
-                    IgpAdsScreen.banner = createRecoloredImage(b, 2, b.length - 2, 16724736, 22923);
+                    IgpAdsScreen.banner = createRecoloredImage(b, 2, b.length - 2, 0xFF3300, 0x00598B);
 
                 if (step == 8)
                     IgpAdsScreen.image = readImage(b);
@@ -772,13 +772,13 @@ public final class IgpAdsScreen {
                 g.setClip(0, 0, SCR_W, SCR_H);
 
                 // 背景グラデーションの色
-                int topColor = 201756;
-                int bottomColor = 35031;
+                int topColor = 0x03141C;
+                int bottomColor = 0x0088D7;
                 if (IgpAdsScreen.exitItem == 6 || IgpAdsScreen.exitItem == 3) {
-                    topColor = 16756742;
-                    bottomColor = 16052737;
+                    topColor = 0xFFB006;
+                    bottomColor = 0xF4F201;
                 }
-                int white = 16777215;
+                int white = 0xFFFFFF;
 
                 // >> 16 without a mask relies on colours below 0x1000000.
                 int r1 = topColor >> 16;
@@ -860,9 +860,9 @@ public final class IgpAdsScreen {
                     int listY = listTop + (avail - IgpAdsScreen.itemSubMaxVisible * rowH) / 2;
                     if (IgpAdsScreen.itemSubMaxVisible < IgpAdsScreen.subVisible) {
                         if (IgpAdsScreen.subIndex > 0)
-                            drawArrow(g, SCR_CX, listY - 6, 8, 65535, true, false);
+                            drawArrow(g, SCR_CX, listY - 6, 8, 0x00FFFF, true, false);
                         if (IgpAdsScreen.subIndex < IgpAdsScreen.subVisible - 1)
-                            drawArrow(g, SCR_CX, listY + IgpAdsScreen.itemSubMaxVisible * rowH + 6, 8, 65535, true,
+                            drawArrow(g, SCR_CX, listY + IgpAdsScreen.itemSubMaxVisible * rowH + 6, 8, 0x00FFFF, true,
                                     true);
                     }
                     int y = listY + rowH / 2;
@@ -926,7 +926,7 @@ public final class IgpAdsScreen {
 
             // アイテム切り替え中
             case 2:
-                g.setColor(255);
+                g.setColor(0x0000FF);
                 g.fillRect(0, 55, SCR_W, 20);
                 drawStringById(21, g, SCR_CX, SCR_CY, Graphics.VCENTER | Graphics.HCENTER);
                 break;
@@ -942,7 +942,7 @@ public final class IgpAdsScreen {
      */
     private static void drawArrow(Graphics g, int x, int y, int size, int color, boolean vertical, boolean down) {
         int dir = down ? -1 : 1;
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillTriangle(65, y, 62, y + dir * 3, 68, y + dir * 3);
         g.setColor(color);
         g.fillTriangle(65, y + dir, 64, y + dir * 3 - dir, 66, y + dir * 3 - dir);
@@ -1067,7 +1067,7 @@ public final class IgpAdsScreen {
         g.setColor(0xFFFFFF);
         g.drawRect(16, 65, 97, 6);
         int wid = level * 93 / maxLevel + 1;
-        g.setColor(0xFF0000);
+        g.setColor(RED);
         g.fillRect(18, 67, wid, 3);
     }
 
@@ -1491,7 +1491,7 @@ public final class IgpAdsScreen {
                     IgpAdsScreen.bShow = true;
                     IgpAdsScreen.bSelection |= 3;
                     IgpAdsScreen.msgFont = 24;
-                    IgpAdsScreen.bColor = 16737792;
+                    IgpAdsScreen.bColor = 0xFF6600;
                     break;
                 }
                 int step = IgpAdsScreen.tti;
@@ -1577,7 +1577,7 @@ public final class IgpAdsScreen {
                         int end = readUShort(b);
                         IgpAdsScreen.dp = 0;
                         IgpAdsScreen.fonts_i[0] = readImage(b);
-                        IgpAdsScreen.fonts_i[1] = createRecoloredImage(b, 2, end, 0x000000, 0xFF0000);
+                        IgpAdsScreen.fonts_i[1] = createRecoloredImage(b, 2, end, 0x000000, RED);
 
                         int n_chars = readUShort(b) / 6;
                         IgpAdsScreen.fontMap = new byte[readUShort(b) + 1][4];
@@ -1661,7 +1661,7 @@ public final class IgpAdsScreen {
                 // Re-measures the button every frame; its Y is replaced below.
                 layoutBox();
                 int height = IgpAdsScreen.gliveHeader.getHeight();
-                g.setColor(39423);
+                g.setColor(0x0099FF);
                 g.fillRect(0, 0, SCR_W, SCR_H);
                 g.drawImage(IgpAdsScreen.gliveHeader, SCR_CX, 0, Graphics.TOP | Graphics.HCENTER);
 
@@ -1743,7 +1743,7 @@ public final class IgpAdsScreen {
     /** 削除を表す値 */
     private static final String VAL_DELETED = "DEL";
 
-    /** ボタンの背景色 */
+    /** ボタンの背景色。フォント 1 とプログレスバーにも使う */
     private static final int RED = 0xff0000;
 
     /**
