@@ -26,7 +26,7 @@ public final class IgpAdsScreen {
         String[][] subKeys = { { "ASCR", "CSIM", "MIDP", "DITW", "WN" },
                 { "MBO2", "BUBA", "ASP3", "MMN", "BS" } };
         // Sub-list 0 backs item 4, sub-list 1 backs item 5.
-        IgpAdsScreen.subItemsKey = new String[2][];
+        IgpAdsScreen.subItemUrls = new String[2][];
         IgpAdsScreen.subItems = new int[2][];
         IgpAdsScreen.subItemIdx = new int[2][];
         IgpAdsScreen.subItemCount = new int[2];
@@ -197,14 +197,14 @@ public final class IgpAdsScreen {
 
     /**
      * Fills sub-list subItem from its five keys and appends item to items if at least one entry is
-     * valid. subItemsKey is compacted to the valid URLs in order. subItemIdx maps each compact
+     * valid. subItemUrls is compacted to the valid URLs in order. subItemIdx maps each compact
      * position back to its key slot. subItems holds text id defaultLabel + slot, indexed by slot.
-     * Example: defaultLabel 9 with only slots 1 and 3 valid gives subItemsKey {url1, url3},
+     * Example: defaultLabel 9 with only slots 1 and 3 valid gives subItemUrls {url1, url3},
      * subItemIdx {1, 3}, subItems[1] = 10, subItems[3] = 12.
      */
     private static void loadSubItems(int subItem, String[] urlSubKey, int item, int leaveIndex, int defaultLabel,
             String jadKey) {
-        IgpAdsScreen.subItemsKey[subItem] = new String[5];
+        IgpAdsScreen.subItemUrls[subItem] = new String[5];
         IgpAdsScreen.subItems[subItem] = new int[5];
         IgpAdsScreen.subItemIdx[subItem] = new int[5];
         String urlParams = "";
@@ -243,7 +243,7 @@ public final class IgpAdsScreen {
                     }
                 }
                 if (isValid(url, 7)) {
-                    IgpAdsScreen.subItemsKey[subItem][count] = url;
+                    IgpAdsScreen.subItemUrls[subItem][count] = url;
                     IgpAdsScreen.subItemIdx[subItem][count++] = i;
                     IgpAdsScreen.subItems[subItem][i] = defaultLabel + i;
                 }
@@ -263,12 +263,12 @@ public final class IgpAdsScreen {
      * first; it is 0 when no item was found. width has room for 10 text rows.
      */
     public static void openScreen(String msgTag, int id) {
-        IgpAdsScreen.headerImgCount = 0;
+        IgpAdsScreen.textSectionsToSkip = 0;
         IgpAdsScreen.crtMsgTag = msgTag.toUpperCase();
         IgpAdsScreen.tti = -1;
         IgpAdsScreen.state = 0;
         IgpAdsScreen.selItem = 0;
-        IgpAdsScreen.exitItem = IgpAdsScreen.items[0];
+        IgpAdsScreen.curItem = IgpAdsScreen.items[0];
         IgpAdsScreen.itemSubScroll = 0;
         IgpAdsScreen.subIndex = 0;
         IgpAdsScreen.curFont = 0;
@@ -288,7 +288,7 @@ public final class IgpAdsScreen {
         int subItem = step - 5;
 
         int set = 0;
-        int tris = 0;
+        int entry = 0;
         int begin = 0;
         int end = 0;
 
@@ -314,13 +314,13 @@ public final class IgpAdsScreen {
 
             // テキスト
             case 2: {
-                // Text entry layout: headerImgCount length-prefixed sections to skip, an unused
+                // Text entry layout: textSectionsToSkip length-prefixed sections to skip, an unused
                 // ushort, a ushort byte size followed by the string data, another unused ushort,
                 // then the string count and count - 1 end offsets.
                 byte[] b = readEntry(0, false);
 
-                // 先頭の headerImgCount 個のセクションをスキップ
-                for (i = 0; i < IgpAdsScreen.headerImgCount; i++) {
+                // 先頭の textSectionsToSkip 個のセクションをスキップ
+                for (i = 0; i < IgpAdsScreen.textSectionsToSkip; i++) {
                     end = readUShort(b);
                     IgpAdsScreen.dp += end;
                 }
@@ -337,16 +337,16 @@ public final class IgpAdsScreen {
                 readUShort(b);
 
                 // 文字列の終端オフセット表の要素数
-                int headerSize = (b[IgpAdsScreen.dp++]) & 0xff | ((b[IgpAdsScreen.dp++] & 0xff) << 8);
+                int stringCount = (b[IgpAdsScreen.dp++]) & 0xff | ((b[IgpAdsScreen.dp++] & 0xff) << 8);
                 int strLen;
-                IgpAdsScreen.texts_end = new short[headerSize];
+                IgpAdsScreen.texts_end = new short[stringCount];
 
-                for (i = 0; i < headerSize - 1; i++)
+                for (i = 0; i < stringCount - 1; i++)
                     IgpAdsScreen.texts_end[i] = (short) (((b[IgpAdsScreen.dp++]) & 0xff)
                             + ((b[IgpAdsScreen.dp++] & 0xff) << 8));
-                IgpAdsScreen.texts_end[headerSize - 1] = (short) end; // 最後の終端は文字列本体の最後
+                IgpAdsScreen.texts_end[stringCount - 1] = (short) end; // 最後の終端は文字列本体の最後
 
-                for (set = 0; set < headerSize; set++) {
+                for (set = 0; set < stringCount; set++) {
                     begin = set == 0 ? 0 : IgpAdsScreen.texts_end[set - 1] & 0xffff;
                     // Offsets are read unsigned with & 0xffff. Each string leaves out its last
                     // byte: ends {4, 9} give string 0 from bytes 0..2 and string 1 from bytes
@@ -455,15 +455,15 @@ public final class IgpAdsScreen {
                 // Step 9 fills sub-list 0 from entry 7, step 10 sub-list 1 from entry 8, four
                 // images each.
                 end = 4;
-                tris = 7;
+                entry = 7;
                 // fall through
             case 10: {
                 if (step == 10) {
                     set = 1;
                     end = 4;
-                    tris = 8;
+                    entry = 8;
                 }
-                byte[] b = readEntry(tris, false);
+                byte[] b = readEntry(entry, false);
 
                 for (; i < end; i++)
                     IgpAdsScreen.subImgs_i[set][i] = readImage(b);
@@ -557,7 +557,7 @@ public final class IgpAdsScreen {
                     break;
                 }
                 if (IgpAdsScreen.tti == 5)
-                    loadStep(5 + IgpAdsScreen.exitItem);
+                    loadStep(5 + IgpAdsScreen.curItem);
                 else if (IgpAdsScreen.tti == 6)
                     loadStep(12);
                 else
@@ -614,10 +614,10 @@ public final class IgpAdsScreen {
                     case NAV_FIRE:
                     case KEY_FIRE:
 
-                        // For sub-lists, subIndex is the position in the compacted subItemsKey.
-                        String url = IgpAdsScreen.itemUrls[IgpAdsScreen.exitItem];
+                        // For sub-lists, subIndex is the position in the compacted subItemUrls.
+                        String url = IgpAdsScreen.itemUrls[IgpAdsScreen.curItem];
                         if (IgpAdsScreen.bShowSub)
-                            url = IgpAdsScreen.subItemsKey[IgpAdsScreen.subItem][IgpAdsScreen.subIndex];
+                            url = IgpAdsScreen.subItemUrls[IgpAdsScreen.subItem][IgpAdsScreen.subIndex];
 
                         // The version parameter is added only when a version is set, the template
                         // has no &ver= of its own, and it names one particular host.
@@ -663,7 +663,7 @@ public final class IgpAdsScreen {
                 // re-measures the button for the new item.
                 releaseAssets(false);
                 loadIndex("/dataIGP", false);
-                loadStep(IgpAdsScreen.tti = 5 + IgpAdsScreen.exitItem);
+                loadStep(IgpAdsScreen.tti = 5 + IgpAdsScreen.curItem);
                 clearCache();
                 layoutBox();
                 IgpAdsScreen.state = 1;
@@ -689,29 +689,29 @@ public final class IgpAdsScreen {
      */
     private static void enterState(int state) {
         IgpAdsScreen.state = state;
-        IgpAdsScreen.exitItem = IgpAdsScreen.items[IgpAdsScreen.selItem];
+        IgpAdsScreen.curItem = IgpAdsScreen.items[IgpAdsScreen.selItem];
         IgpAdsScreen.bSelection = 0;
-        IgpAdsScreen.itemTitleText = IgpAdsScreen.exitItem;
+        IgpAdsScreen.itemTitleText = IgpAdsScreen.curItem;
         IgpAdsScreen.subIndex = 0;
         IgpAdsScreen.subVisible = 0;
         IgpAdsScreen.itemSubScroll = 0;
         IgpAdsScreen.bShowSub = false;
-        IgpAdsScreen.bShow = IgpAdsScreen.itemUrls[IgpAdsScreen.exitItem] != null
-                && IgpAdsScreen.itemUrls[IgpAdsScreen.exitItem].length() > 0
-                && IgpAdsScreen.itemUrls[IgpAdsScreen.exitItem].compareTo(VAL_DELETED) != 0;
+        IgpAdsScreen.bShow = IgpAdsScreen.itemUrls[IgpAdsScreen.curItem] != null
+                && IgpAdsScreen.itemUrls[IgpAdsScreen.curItem].length() > 0
+                && IgpAdsScreen.itemUrls[IgpAdsScreen.curItem].compareTo(VAL_DELETED) != 0;
         IgpAdsScreen.bColor = RED;
 
-        if (IgpAdsScreen.exitItem == 4) {
+        if (IgpAdsScreen.curItem == 4) {
             IgpAdsScreen.subItem = 0;
             IgpAdsScreen.bShowSub = true;
         }
-        if (IgpAdsScreen.exitItem == 5) {
+        if (IgpAdsScreen.curItem == 5) {
             IgpAdsScreen.subItem = 1;
             IgpAdsScreen.bShowSub = true;
         }
 
         // オペレータ項目は常にボタンを表示
-        if (IgpAdsScreen.exitItem == 6) {
+        if (IgpAdsScreen.curItem == 6) {
             IgpAdsScreen.bShow = true;
         }
 
@@ -726,10 +726,10 @@ public final class IgpAdsScreen {
         IgpAdsScreen.bSelection |= 0x02;
 
         // ボタンのテキスト ID
-        IgpAdsScreen.msgFont = 7;
+        IgpAdsScreen.buttonTextId = 7;
         // The button label is text 8 for promos 0..2 and text 7 for the rest.
-        if (IgpAdsScreen.exitItem < 3)
-            IgpAdsScreen.msgFont = 8;
+        if (IgpAdsScreen.curItem < 3)
+            IgpAdsScreen.buttonTextId = 8;
 
         if (state == 1)
             layoutBox();
@@ -742,13 +742,13 @@ public final class IgpAdsScreen {
      */
     private static void layoutBox() {
         IgpAdsScreen.layout = true;
-        drawStringById(IgpAdsScreen.msgFont, null, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+        drawStringById(IgpAdsScreen.buttonTextId, null, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
 
         IgpAdsScreen.bRectW = IgpAdsScreen.ts_width + 4;
         IgpAdsScreen.bRectH = IgpAdsScreen.ts_height;
         IgpAdsScreen.bRectX = SCR_CX - IgpAdsScreen.bRectW / 2;
         IgpAdsScreen.bRectY = SCR_H - IgpAdsScreen.bRectH - 10 + 9;
-        if (IgpAdsScreen.exitItem < 3)
+        if (IgpAdsScreen.curItem < 3)
             IgpAdsScreen.bRectY = SCR_CY - IgpAdsScreen.bRectH / 2;
     }
 
@@ -774,7 +774,7 @@ public final class IgpAdsScreen {
                 // 背景グラデーションの色
                 int topColor = 0x03141C;
                 int bottomColor = 0x0088D7;
-                if (IgpAdsScreen.exitItem == 6 || IgpAdsScreen.exitItem == 3) {
+                if (IgpAdsScreen.curItem == 6 || IgpAdsScreen.curItem == 3) {
                     topColor = 0xFFB006;
                     bottomColor = 0xF4F201;
                 }
@@ -819,24 +819,24 @@ public final class IgpAdsScreen {
                 int iconY = 5;
                 int textY = 26;
                 int textAnchor = Graphics.TOP | Graphics.HCENTER;
-                boolean hasIcon = IgpAdsScreen.items_i[IgpAdsScreen.exitItem] != null;
-                if (IgpAdsScreen.exitItem < 3) {
+                boolean hasIcon = IgpAdsScreen.items_i[IgpAdsScreen.curItem] != null;
+                if (IgpAdsScreen.curItem < 3) {
                     iconY = 2;
-                    textY = SCR_CY + (2 + IgpAdsScreen.items_i[IgpAdsScreen.exitItem].getHeight()) / 2 - 2;
+                    textY = SCR_CY + (2 + IgpAdsScreen.items_i[IgpAdsScreen.curItem].getHeight()) / 2 - 2;
                     textAnchor = Graphics.HCENTER | Graphics.VCENTER;
                 } else if (!IgpAdsScreen.bShowSub) {
                     textAnchor = Graphics.HCENTER | Graphics.VCENTER;
                     textY = SCR_CY;
                 }
 
-                if (IgpAdsScreen.exitItem == 3) {
+                if (IgpAdsScreen.curItem == 3) {
                     if (IgpAdsScreen.promoText != null && IgpAdsScreen.promoText.length() > 0) {
                         textY = 64;
                         drawText(IgpAdsScreen.promoText, g, SCR_CX, 106, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     g.drawImage(IgpAdsScreen.image, SCR_CX, textY, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                if (IgpAdsScreen.exitItem == 6) {
+                if (IgpAdsScreen.curItem == 6) {
                     g.drawImage(IgpAdsScreen.banner, SCR_CX, textY, Graphics.HCENTER | Graphics.VCENTER);
                     IgpAdsScreen.curFont = 1;
                 }
@@ -887,7 +887,7 @@ public final class IgpAdsScreen {
                 }
 
                 if (hasIcon)
-                    g.drawImage(IgpAdsScreen.items_i[IgpAdsScreen.exitItem], SCR_CX, iconY,
+                    g.drawImage(IgpAdsScreen.items_i[IgpAdsScreen.curItem], SCR_CX, iconY,
                             Graphics.TOP | Graphics.HCENTER);
                 drawStringById(IgpAdsScreen.itemTitleText, g, SCR_CX, textY, textAnchor);
 
@@ -955,7 +955,7 @@ public final class IgpAdsScreen {
             g.fillRect(IgpAdsScreen.bRectX, IgpAdsScreen.bRectY - 2, IgpAdsScreen.bRectW, IgpAdsScreen.bRectH + 2);
 
             IgpAdsScreen.curFont = 1;
-            drawStringById(IgpAdsScreen.msgFont, g, SCR_CX, IgpAdsScreen.bRectY + (IgpAdsScreen.bRectH >> 1),
+            drawStringById(IgpAdsScreen.buttonTextId, g, SCR_CX, IgpAdsScreen.bRectY + (IgpAdsScreen.bRectH >> 1),
                     Graphics.VCENTER | Graphics.HCENTER);
         }
     }
@@ -986,9 +986,9 @@ public final class IgpAdsScreen {
     private static int state;
 
     /**
-     * exitItem is the item id on screen; selItem is its position in items.
+     * curItem is the item id on screen; selItem is its position in items.
      */
-    private static int exitItem;
+    private static int curItem;
     private static int selItem;
     private static int itemCount;
     /**
@@ -1015,7 +1015,7 @@ public final class IgpAdsScreen {
     // サブアイテムリストの表示行数
     private static int itemSubMaxVisible;
 
-    private static int msgFont;
+    private static int buttonTextId;
     private static int bRectW;
     private static int bRectH;
     private static int bRectX;
@@ -1023,7 +1023,7 @@ public final class IgpAdsScreen {
     private static int bColor;
 
     // サブアイテムの URL
-    private static String[][] subItemsKey;
+    private static String[][] subItemUrls;
 
     // サブアイテムのテキスト ID
     private static int[][] subItems;
@@ -1050,7 +1050,7 @@ public final class IgpAdsScreen {
     private static short[] texts_end;
 
     // スキップするテキストセクション数
-    private static int headerImgCount;
+    private static int textSectionsToSkip;
 
     // プロモーション画像とオペレータバナー
     private static Image image, banner;
@@ -1440,7 +1440,7 @@ public final class IgpAdsScreen {
     }
 
     public static void openGliveScreen(String msgTag, int id) {
-        IgpAdsScreen.headerImgCount = 0;
+        IgpAdsScreen.textSectionsToSkip = 0;
         IgpAdsScreen.crtMsgTag = null;
         IgpAdsScreen.tti = -1;
         IgpAdsScreen.state = 0;
@@ -1490,7 +1490,7 @@ public final class IgpAdsScreen {
                     IgpAdsScreen.bShowSub = false;
                     IgpAdsScreen.bShow = true;
                     IgpAdsScreen.bSelection |= 3;
-                    IgpAdsScreen.msgFont = 24;
+                    IgpAdsScreen.buttonTextId = 24;
                     IgpAdsScreen.bColor = 0xFF6600;
                     break;
                 }
@@ -1510,7 +1510,7 @@ public final class IgpAdsScreen {
                         byte[] b = readEntry(0, false);
                         int end;
 
-                        for (i = 0; i < IgpAdsScreen.headerImgCount; i++) {
+                        for (i = 0; i < IgpAdsScreen.textSectionsToSkip; i++) {
                             end = readUShort(b);
                             IgpAdsScreen.dp += end;
                         }
@@ -1525,15 +1525,15 @@ public final class IgpAdsScreen {
 
                         readUShort(b);
 
-                        int headerSize = (b[IgpAdsScreen.dp++]) & 0xff | ((b[IgpAdsScreen.dp++] & 0xff) << 8);
-                        IgpAdsScreen.texts_end = new short[headerSize];
+                        int stringCount = (b[IgpAdsScreen.dp++]) & 0xff | ((b[IgpAdsScreen.dp++] & 0xff) << 8);
+                        IgpAdsScreen.texts_end = new short[stringCount];
 
-                        for (i = 0; i < headerSize - 1; i++)
+                        for (i = 0; i < stringCount - 1; i++)
                             IgpAdsScreen.texts_end[i] = (short) (((b[IgpAdsScreen.dp++]) & 0xff)
                                     + ((b[IgpAdsScreen.dp++] & 0xff) << 8));
-                        IgpAdsScreen.texts_end[headerSize - 1] = (short) end;
+                        IgpAdsScreen.texts_end[stringCount - 1] = (short) end;
 
-                        for (int set = 0; set < headerSize; set++) {
+                        for (int set = 0; set < stringCount; set++) {
                             int begin = set == 0 ? 0 : IgpAdsScreen.texts_end[set - 1] & 0xffff;
                             int strLen = (IgpAdsScreen.texts_end[set] & 0xffff) - begin - 1;
 
